@@ -59,7 +59,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
                 if (null == mWsWebRTCClient) {
                     return;
                 }
-                mWsWebRTCClient.updateConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
+                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
                 mFirstFrameRendered = true;
                 mWsWebrtcObserver.onFirstFrameRendered();
                 // This is measured from the last first-time start(). For example, a start at 1000
@@ -80,7 +80,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
                     // same client.
                     WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
                     if (wsWebRTCClient != null) {
-                        wsWebRTCClient.onRenderStats(videoPiledMaxTime, videoPiledCount, pktLoss, totalTemporalFilterTime, videoDecodeTime);
+                        wsWebRTCClient.reportRenderStats(videoPiledMaxTime, videoPiledCount, pktLoss, totalTemporalFilterTime, videoDecodeTime);
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
                 public void run() {
                    WsWebRTCObserver.ConnState curState =  mWsWebRTCClient.getConnState();
                    if(curState == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && mFirstFrameRendered == false) {
-                       mWsWebRTCClient.updateConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+                       mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
                        onWsWebrtcError("no first render state:" + curState,
                                WsWebRTCInnerObserver.ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
                    }

@@ -35,6 +35,7 @@ public class WSYPlayer extends PlayerMidlle {
         mObserver               = observer;
         mContext                = context;
         webrtcViewPlayer        = (WsWebRTCSurfaceView) view;
+        mSurfaceView            = view;
         setWsWebRTCParameters();
         webrtcViewPlayer.initilize( webrtcParam, wsWebRTCObserver );
         webrtcViewPlayer.start();
@@ -46,6 +47,7 @@ public class WSYPlayer extends PlayerMidlle {
         try{
             mContext                = context;
             webrtcViewPlayer   = (WsWebRTCSurfaceView) view;
+            mSurfaceView       = view;
             setWsWebRTCParameters();
             webrtcViewPlayer.initilize( webrtcParam, wsWebRTCObserver );
         }
@@ -59,13 +61,15 @@ public class WSYPlayer extends PlayerMidlle {
     @Override
     public String     setPlayURL     ( String x ){
         wsPlayUrl = x;
+        mUrl = x;
+        webrtcParam.setStreamUrl(x);
         Log.d(TAG, "WS直播拉流地址:" + wsPlayUrl);
         return wsPlayUrl;
     }
 
     /**
      * The stream URL is copied into webrtcParam here, at construction or init. A later setPlayURL
-     * only changes wsPlayUrl, so the URL must be set before this runs to reach the player.
+     * sets it there too, so the next start plays it.
      */
     private void    setWsWebRTCParameters() {
         // 禁用dtls加密  (默认false)
@@ -168,6 +172,10 @@ public class WSYPlayer extends PlayerMidlle {
             mainHandler.post(myRunnable);
         }
     }
+    @Override
+    public SuperPlayerDef.PlayerState getPlayerState() {
+        return mCurrentPlayState;
+    }
     private void    updatePlayerState( SuperPlayerDef.PlayerState newState ) {
         // The state is stored even without an observer, because onNotifyCaton reads it.
         mCurrentPlayState = newState;
@@ -197,7 +205,6 @@ public class WSYPlayer extends PlayerMidlle {
     private final String                TAG                             = "wm:WSPlayer ";
     private Context                     mContext                        = null;
     private WsWebRTCSurfaceView         webrtcViewPlayer                = null;
-    private SuperPlayerObserver         mObserver                       = null;
     private SuperPlayerDef.PlayerState  mCurrentPlayState               = SuperPlayerDef.PlayerState.PLAYING;
     private WsWebRTCParameters          webrtcParam                     = new WsWebRTCParameters();
     private String                      wsPlayUrl;
@@ -415,9 +422,9 @@ public class WSYPlayer extends PlayerMidlle {
         Log.i(TAG, webrtcViewPlayer + " snapshot ");
 
         if (null == webrtcViewPlayer) return;
-        webrtcViewPlayer.snapshot(new WsWebRTCView.a() {
+        webrtcViewPlayer.snapshot(new WsWebRTCView.SnapshotCallback() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshot(Bitmap bitmap) {
                 // The bitmap is handed to the observer in the view's callback.
                 mObserver.onSnapshot(bitmap);
             }

@@ -121,9 +121,8 @@ public class AndroidInfo {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
 
-        // This is the free share, not the used share. For example, 1.5 GB available of 4 GB total
-        // gives 0.375.
-        return   (float) outInfo.availMem / outInfo.totalMem;
+        // The used share. For example, 1.5 GB available of 4 GB total gives 0.625.
+        return   (float) (outInfo.totalMem - outInfo.availMem) / outInfo.totalMem;
 
     }
 

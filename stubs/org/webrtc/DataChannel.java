@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for WebRTC's DataChannel. The stub engine opens none. */
+public class DataChannel {
+}

@@ -1,0 +1,19 @@
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for WebRTC's MediaConstraints: key and value pairs for createOffer. */
+public class MediaConstraints {
+    public static class KeyValuePair {
+        final String key;
+        final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+}

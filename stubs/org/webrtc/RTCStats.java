@@ -1,0 +1,22 @@
+package org.webrtc;
+
+import java.util.Map;
+
+/** Stand-in for WebRTC's RTCStats: a type ("inbound-rtp", "candidate-pair") and its members. */
+public class RTCStats {
+    private final String type;
+    private final Map<String, Object> members;
+
+    RTCStats(String type, Map<String, Object> members) {
+        this.type = type;
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+}
