@@ -162,12 +162,12 @@ public class WsWebRTCViewTest {
     @Test
     public void connectedWithoutAFrameEndsInAnError() {
         WsWebRTCParameters parameters = parameters(server.url("audio"));
-        parameters.setConnTimeOutInMs(500);
+        parameters.setConnTimeOutInMs(2000);
         WsWebRTCView view = view(parameters);
         long start = System.currentTimeMillis();
         view.start();
-        waitFor("the error", 8000, () -> events.contains("error ERR_CODE_WEBRTC_DISCONN"));
-        assertTrue(System.currentTimeMillis() - start >= 5500);
+        waitFor("the error", 10000, () -> events.contains("error ERR_CODE_WEBRTC_DISCONN"));
+        assertTrue(System.currentTimeMillis() - start >= 7000);
         assertTrue(events.contains("connected") && events.contains("firstPacket"));
         assertFalse(events.contains("firstFrame"));
         view.uninitilize();

@@ -18,6 +18,7 @@ import com.zalsadex.aliyun.PlayerConfigure;
 import com.zalsadex.common.AndroidInfo;
 import com.zalsadex.common.GloabalConfig;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -225,22 +226,34 @@ public class WSYPlayerTest {
     }
 
     @Test
-    public void anUnknownStreamOrAServerDownEndsInAnError() throws Exception {
+    public void anUnknownStreamOrAServerDownOrSilentEndsInAnError() throws Exception {
         int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        for (String url : new String[] {server.url("nosuchstream"), "http://localhost:" + closedPort + "/live/plain"}) {
+        ServerSocket silent = new ServerSocket(0);
+        for (String url : new String[] {server.url("nosuchstream"), "http://localhost:" + closedPort + "/live/plain",
+                "http://localhost:" + silent.getLocalPort() + "/live/plain"}) {
             events.clear();
             ShadowLog.reset();
             play(url);
-            waitFor("the error of " + url, 5000, () -> events.contains("error 50001"));
+            waitFor("the error of " + url, 8000, () -> events.contains("error 50001"));
             assertEquals("loadEnd", events.get(events.indexOf("error 50001") - 1));
             assertTrue(GloabalConfig.getInstance().isPlayerStop());
             assertEquals(1, reports("connectFailed").size());
             assertTrue(reports("error").get(0).optString("msg").contains(url));
             player.destroy();
         }
+        silent.close();
+    }
+
+    @Test
+    public void aDroppedConnectionEndsInAnError() {
+        play(server.url("plain"));
+        waitFor("onPlayBegin", 5000, () -> events.contains("begin"));
+        server.stop();
+        waitFor("the error", 3000, () -> events.contains("error 50001"));
+        assertTrue(GloabalConfig.getInstance().isPlayerStop());
     }
 
     @Test

@@ -149,7 +149,7 @@ public class WsWebRTCClient implements PeerConnectionClient.PeerConnectionListen
         if (state != WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED
                 && state != WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED) {
             setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
-            fail("not connected within " + mParameters.getConnTimeOutInMs() + " ms");
+            fail("stream " + mParameters.getStreamUrl() + " not connected within " + mParameters.getConnTimeOutInMs() + " ms");
         }
     }
 
