@@ -208,11 +208,13 @@ public class WSYPlayerTest {
     @Test
     public void stallsAreLoadingAndOnlyLongOnesAreReported() {
         play(server.url("stall"));
-        waitFor("a short and a long stall", 10000, () -> count("loadEnd") == 2);
-        assertEquals(2, count("loading"));
+        waitFor("a long stall", 10000, () -> !reports("loadTime").isEmpty());
         List<JSONObject> loadTimes = reports("loadTime");
         assertEquals(1, loadTimes.size());
+        assertTrue("the short stall went unreported", count("loadEnd") >= 2);
+        assertEquals(count("loading"), count("loadEnd"));
         assertTrue(loadTimes.get(0).optLong("duration") > 800);
+        assertTrue("the short stall's frozen time", loadTimes.get(0).optLong("tlfrozentm") > 0);
 
         player.pause();
         events.clear();
