@@ -35,7 +35,6 @@ public class EglRenderer {
 
     private final List<ListenerAndScale> frameListeners = new CopyOnWriteArrayList<>();
     private RendererCommon.RendererEvents events;
-    private ScaleType scaleType = ScaleType.SCALE_FIT;
     private long minFrameIntervalMs = 0;
     private long lastRenderTimeMs;
     private boolean firstFrameRendered;
@@ -50,8 +49,8 @@ public class EglRenderer {
         events = rendererEvents;
     }
 
-    public synchronized void setScaleType(ScaleType type) {
-        scaleType = type;
+    /** Nothing is drawn, so there is nothing to scale. */
+    public void setScaleType(ScaleType type) {
     }
 
     /** Renders at most fps frames a second: 0 or less pauses, infinity lifts the limit. */
@@ -119,7 +118,7 @@ public class EglRenderer {
                 entry.listener.onFrame(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
             }
         }
-        if (now - statsStartTimeMs >= STATS_INTERVAL_MS && events != null) {
+        if (now - statsStartTimeMs >= STATS_INTERVAL_MS) {
             float fps = (framesRendered - framesRenderedAtStatsStart) * 1000f / (now - statsStartTimeMs);
             events.onStats(frameWidth, frameHeight, fps, framesRendered, framesDropped);
             statsStartTimeMs = now;
