@@ -6,7 +6,8 @@ import java.util.Date;
 
 /**
  * Drives GloabalConfig's backgroundDurationLong flag. Each run resets it to false, then sets it
- * true when a gap between checks, or the time up to an interrupt, exceeds duration.
+ * true when the time since the run's start, checked each second or at an interrupt, exceeds
+ * duration.
  */
 public class BackgroundTimer {
     private Thread timerThread;
@@ -46,8 +47,6 @@ public class BackgroundTimer {
                 isRunning = true;
                 while (isRunning) {
                     long curTime = new Date().getTime();
-                    // With 1000 ms sleeps, ptime passes 3000 ms only when a single wait runs far
-                    // longer than requested. Steady ticking never sets the flag.
                     long ptime = curTime - startTime;
                     if (ptime > duration) {
                         GloabalConfig.getInstance().setBackgroundDurationLong(true);
@@ -56,8 +55,6 @@ public class BackgroundTimer {
                     }
                     try {
                         Thread.sleep(1000);
-                        // 每轮只比较相邻两次检查之间的间隔
-                        startTime = curTime;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         long itime = new Date().getTime() - startTime;
