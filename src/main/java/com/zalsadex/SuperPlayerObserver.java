@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * */
 public abstract class SuperPlayerObserver {
     public static final int INIT_FAILED = 0;
-    public static final int INIT_SUCCESS = 0;
+    public static final int INIT_SUCCESS = 1;
 
     /**
      * Every callback has an empty default body, so a subclass overrides only the events it needs.

@@ -9,6 +9,7 @@ import com.alberio.libwswebrtc.client.WsWebRTCClient;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,6 +29,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
   private WsWebRTCObserver mWsWebrtcObserver;
   private WsWebRTCClient mWsWebRTCClient;
   private ScheduledExecutorService mPeriodExecutorService;
+  private ScheduledFuture<?> mTimeoutCheck;
   private long mStartTimes = 0;
   private long mFirstFrameRenderDelay = 0;
   private boolean mFirstFrameRendered = false;
@@ -60,17 +62,18 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
       public void onFirstFrameRendered() {
         Log.d(TAG, "onFirstFrameRendered");
         // After stop the client is null, so late frames are dropped and mFirstFrameRendered stays
-        // unchanged.
-        if (mWsWebRTCClient == null)
+        // unchanged. The field is read once, so stop on another thread cannot null it mid-way.
+        WsWebRTCClient client = mWsWebRTCClient;
+        if (client == null)
           return;
-        mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
+        client.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
 
         mFirstFrameRendered = true;
         mWsWebrtcObserver.onFirstFrameRendered();
         // Counted from the last start(). For example, start at 1000 ms and first frame at 1800 ms
         // gives 800.
         mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
-        mWsWebRTCClient.reportFirstFrameRenderDelay(mFirstFrameRenderDelay);
+        client.reportFirstFrameRenderDelay(mFirstFrameRenderDelay);
 
 
       }
@@ -86,9 +89,11 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
         @Override
         public void onStats(int videoWidth, int videoHeight, float renderFrameRate, long totalRenderedFrames,long totalFramesDropped){
           synchronized (this) {
-            if (mWsWebRTCClient != null ){
+            // Read once, as stop clears the field on another thread.
+            WsWebRTCClient client = mWsWebRTCClient;
+            if (client != null ){
               Log.d(TAG, "dxy onStats: fps "+renderFrameRate +"totalDropped:"+ totalFramesDropped);
-              mWsWebRTCClient.reportRenderStats(videoWidth, videoHeight,renderFrameRate , totalRenderedFrames,totalFramesDropped);
+              client.reportRenderStats(videoWidth, videoHeight,renderFrameRate , totalRenderedFrames,totalFramesDropped);
             }
           }
         }
@@ -109,7 +114,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
     if (mStarted.get()) {
       mWsWebRTCClient.mute(mute);
     } else {
-      mWsWebRTCParameters.setDefaultVolume(0);
+      mWsWebRTCParameters.setDefaultVolume(mute ? 0 : 1.0);
     }
   }
 
@@ -191,6 +196,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
     if (mStarted.compareAndSet(false, true)) {
       Log.d(TAG, "start WsWebRTCView");
       mStartTimes = System.currentTimeMillis();
+      mFirstFrameRendered = false;
       if (mWsWebRTCClient == null) {
         mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);
       }
@@ -200,12 +206,12 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
       }
       // One-shot check after the connect timeout plus 5000 ms, so 10000 ms with the defaults.
       // Connected with no frame rendered is reported as a connection failure.
-      mPeriodExecutorService.schedule(new Runnable() {
+      mTimeoutCheck = mPeriodExecutorService.schedule(new Runnable() {
         @Override
         public void run() {
           WsWebRTCObserver.ConnState state = mWsWebRTCClient.getConnState();
           if (state == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-            mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+            mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
             WsWebRTCSurfaceView.this.onWsWebrtcError("state:" + state, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
           }
         }
@@ -226,6 +232,10 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
     // tears down the client.
     if (mStarted.compareAndSet(true, false)) {
       Log.d(TAG, "stop WsWebRTCView");
+      // The session's timeout check goes with it; the next start arms its own.
+      if (mTimeoutCheck != null) {
+        mTimeoutCheck.cancel(false);
+      }
       super.clearImage();
       synchronized (this) {
         if (mWsWebRTCClient != null) {

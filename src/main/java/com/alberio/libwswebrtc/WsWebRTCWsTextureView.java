@@ -10,6 +10,7 @@ import com.alberio.libwswebrtc.client.WsWebRTCClient;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,6 +34,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
     private boolean mFirstFrameRendered = false;
     private AtomicBoolean mStarted = new AtomicBoolean(false);
     private ScheduledExecutorService mPeriodStatsCheck;
+    private ScheduledFuture<?> mTimeoutCheck;
 
     public WsWebRTCWsTextureView(Context context) {
         super(context);
@@ -55,17 +57,19 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
             public void onFirstFrameRendered() {
                 Log.d(TAG, "onFirstFrameRendered");
                 // A null client means the view has been stopped, so a frame arriving late is
-                // neither reported nor timed.
-                if (null == mWsWebRTCClient) {
+                // neither reported nor timed. The field is read once, as stop clears it on another
+                // thread.
+                WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
+                if (null == wsWebRTCClient) {
                     return;
                 }
-                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
+                wsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
                 mFirstFrameRendered = true;
                 mWsWebrtcObserver.onFirstFrameRendered();
                 // This is measured from the last first-time start(). For example, a start at 1000
                 // ms and a first frame at 1850 ms gives 850.
                 mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimestampInMs;
-                mWsWebRTCClient.reportFirstFrameRenderDelay(mFirstFrameRenderDelay);
+                wsWebRTCClient.reportFirstFrameRenderDelay(mFirstFrameRenderDelay);
             }
 
             @Override
@@ -94,7 +98,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
         if (mStarted.get()) {
             mWsWebRTCClient.mute(isMute);
         } else {
-            mWsWebRTCParameters.setDefaultVolume(0);
+            mWsWebRTCParameters.setDefaultVolume(isMute ? 0 : 1.0);
         }
     }
 
@@ -179,6 +183,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
         if(mStarted.compareAndSet(false, true)) {
             Log.d(TAG, "start WsWebRTCView");
             mStartTimestampInMs = System.currentTimeMillis();
+            mFirstFrameRendered = false;
             // After stop() the client is null, so each new start builds a fresh client.
             if (null == mWsWebRTCClient) {
                 mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);
@@ -188,12 +193,12 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
                 mPeriodStatsCheck = Executors.newScheduledThreadPool(1);
             }
             // Reports an error if the connection is up but no frame has been rendered in time.
-            mPeriodStatsCheck.schedule(new Runnable() {
+            mTimeoutCheck = mPeriodStatsCheck.schedule(new Runnable() {
                 @Override
                 public void run() {
                    WsWebRTCObserver.ConnState curState =  mWsWebRTCClient.getConnState();
                    if(curState == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && mFirstFrameRendered == false) {
-                       mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+                       mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_TIMEOUT);
                        onWsWebrtcError("no first render state:" + curState,
                                WsWebRTCInnerObserver.ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
                    }
@@ -212,6 +217,10 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
         // Only a started view is torn down, so a repeated stop() does nothing.
         if(mStarted.compareAndSet(true, false)) {
             Log.d(TAG, "stop WsWebRTCView");
+            // The session's timeout check goes with it; the next start arms its own.
+            if (mTimeoutCheck != null) {
+                mTimeoutCheck.cancel(false);
+            }
             clearImage();
             synchronized (this) {
                 if (mWsWebRTCClient != null) {

@@ -54,6 +54,7 @@ public class AndroidInfo {
 
             // Only the first line is used, for example "MemTotal:  3823212 kB".
             str2 = localBufferedReader.readLine();//读取meminfo第一行，系统总内存大小
+            localBufferedReader.close();
 
             arrayOfString = str2.split("\\s+");
 

@@ -147,9 +147,12 @@ public class WsWebRTCViewTest {
 
         events.clear();
         parameters.enableSEICallback(true);
+        view.mute(false);
         view.start();
         waitFor("the SEI", 5000, () -> events.contains("sei hello sei"));
         assertTrue("started again", events.contains("firstFrame"));
+        waitFor("the audio track", 3000, () -> audioTrack(view) != null);
+        assertEquals("unmuted before the start", 1.0, (Double) ReflectionHelpers.getField(audioTrack(view), "volume"), 0);
         view.uninitilize();
     }
 
@@ -161,13 +164,19 @@ public class WsWebRTCViewTest {
 
     @Test
     public void connectedWithoutAFrameEndsInAnError() {
-        WsWebRTCParameters parameters = parameters(server.url("audio"));
+        WsWebRTCParameters parameters = parameters(server.url("plain"));
         parameters.setConnTimeOutInMs(2000);
         WsWebRTCView view = view(parameters);
+        view.start();
+        waitFor("the first frame", 5000, () -> events.contains("firstFrame"));
+        view.stop();
+        runMainLooper(1000);
+        events.clear();
+        parameters.setStreamUrl(server.url("audio"));
         long start = System.currentTimeMillis();
         view.start();
         waitFor("the error", 10000, () -> events.contains("error ERR_CODE_WEBRTC_DISCONN"));
-        assertTrue(System.currentTimeMillis() - start >= 7000);
+        assertTrue("no check of the earlier session", System.currentTimeMillis() - start >= 7000);
         assertTrue(events.contains("connected") && events.contains("firstPacket"));
         assertFalse(events.contains("firstFrame"));
         view.uninitilize();
