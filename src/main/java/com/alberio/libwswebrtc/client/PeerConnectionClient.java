@@ -68,7 +68,7 @@ public class PeerConnectionClient implements PeerConnection.Observer, RtpReceive
     public interface PeerConnectionListener {
         void onLocalDescription(String sdp);
 
-        void onIceCandidate2(String sdp, String sdpMid, int sdpMLineIndex);
+        void onIceCandidate(String sdp, String sdpMid, int sdpMLineIndex);
 
         void onConnectionChange(PeerConnection.PeerConnectionState newState);
 
@@ -156,7 +156,7 @@ public class PeerConnectionClient implements PeerConnection.Observer, RtpReceive
     public void onIceCandidate(IceCandidate iceCandidate) {
         Logging.d(TAG, "onIceCandidate: " + iceCandidate.toString());
         if (null != listener) {
-            listener.onIceCandidate2(iceCandidate.sdp, iceCandidate.sdpMid, iceCandidate.sdpMLineIndex);
+            listener.onIceCandidate(iceCandidate.sdp, iceCandidate.sdpMid, iceCandidate.sdpMLineIndex);
         }
     }
 

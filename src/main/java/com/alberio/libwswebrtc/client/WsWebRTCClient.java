@@ -255,7 +255,7 @@ public class WsWebRTCClient implements PeerConnectionClient.PeerConnectionListen
     }
 
     @Override
-    public void onIceCandidate2(String sdp, String sdpMid, int sdpMLineIndex) {
+    public void onIceCandidate(String sdp, String sdpMid, int sdpMLineIndex) {
         Log.d(TAG, "local candidate " + sdp);
     }
 

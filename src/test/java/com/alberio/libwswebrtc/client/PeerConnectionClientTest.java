@@ -34,7 +34,7 @@ public class PeerConnectionClientTest {
         }
 
         @Override
-        public void onIceCandidate2(String sdp, String sdpMid, int sdpMLineIndex) {
+        public void onIceCandidate(String sdp, String sdpMid, int sdpMLineIndex) {
         }
 
         @Override
