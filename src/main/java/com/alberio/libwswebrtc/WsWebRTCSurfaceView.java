@@ -30,7 +30,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
   private WsWebRTCClient mWsWebRTCClient;
   private ScheduledExecutorService mPeriodExecutorService;
   private ScheduledFuture<?> mTimeoutCheck;
-  private long mStartTimes = 0;
+  private long mStartTimestampInMs = 0;
   private long mFirstFrameRenderDelay = 0;
   private boolean mFirstFrameRendered = false;
   private EglBase mEglBase;
@@ -72,7 +72,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
         mWsWebrtcObserver.onFirstFrameRendered();
         // Counted from the last start(). For example, start at 1000 ms and first frame at 1800 ms
         // gives 800.
-        mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
+        mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimestampInMs;
         client.reportFirstFrameRenderDelay(mFirstFrameRenderDelay);
 
 
@@ -195,7 +195,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements
     // while running resumes instead.
     if (mStarted.compareAndSet(false, true)) {
       Log.d(TAG, "start WsWebRTCView");
-      mStartTimes = System.currentTimeMillis();
+      mStartTimestampInMs = System.currentTimeMillis();
       mFirstFrameRendered = false;
       if (mWsWebRTCClient == null) {
         mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);

@@ -33,7 +33,7 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
     private long mFirstFrameRenderDelay = 0;
     private boolean mFirstFrameRendered = false;
     private AtomicBoolean mStarted = new AtomicBoolean(false);
-    private ScheduledExecutorService mPeriodStatsCheck;
+    private ScheduledExecutorService mPeriodExecutorService;
     private ScheduledFuture<?> mTimeoutCheck;
 
     public WsWebRTCWsTextureView(Context context) {
@@ -45,9 +45,9 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
     }
 
     @Override
-    public void initilize(WsWebRTCParameters wsWebrtcParameters, WsWebRTCObserver wsWebtcObserver) {
+    public void initilize(WsWebRTCParameters wsWebrtcParameters, WsWebRTCObserver wsWebrtcObserver) {
         Log.d(TAG, "initilize: ");
-        mWsWebrtcObserver = wsWebtcObserver;
+        mWsWebrtcObserver = wsWebrtcObserver;
         mWsWebRTCParameters = wsWebrtcParameters;
         mEglBase = EglBase.create();
         // The renderer is bound to this EglBase's context, and the same EglBase is passed on to
@@ -78,13 +78,13 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
             }
 
             @Override
-            public void onStats(int videoPiledMaxTime, int videoPiledCount, float pktLoss, long totalTemporalFilterTime, long videoDecodeTime) {
+            public void onStats(int videoWidth, int videoHeight, float renderFrameRate, long totalRenderedFrames, long totalFramesDropped) {
                 synchronized (this){
                     // The field is read once into a local, so the null check and the call use the
                     // same client.
                     WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
                     if (wsWebRTCClient != null) {
-                        wsWebRTCClient.reportRenderStats(videoPiledMaxTime, videoPiledCount, pktLoss, totalTemporalFilterTime, videoDecodeTime);
+                        wsWebRTCClient.reportRenderStats(videoWidth, videoHeight, renderFrameRate, totalRenderedFrames, totalFramesDropped);
                     }
                 }
             }
@@ -189,11 +189,11 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
                 mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);
             }
             mWsWebRTCClient.start();
-            if(null == mPeriodStatsCheck) {
-                mPeriodStatsCheck = Executors.newScheduledThreadPool(1);
+            if(null == mPeriodExecutorService) {
+                mPeriodExecutorService = Executors.newScheduledThreadPool(1);
             }
             // Reports an error if the connection is up but no frame has been rendered in time.
-            mTimeoutCheck = mPeriodStatsCheck.schedule(new Runnable() {
+            mTimeoutCheck = mPeriodExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
                    WsWebRTCObserver.ConnState curState =  mWsWebRTCClient.getConnState();
@@ -245,9 +245,9 @@ public class WsWebRTCWsTextureView extends TextureRenderer implements WsWebRTCVi
         // Pending timeout checks are cancelled before the renderer and EGL are released. The
         // renderer goes before the EglBase whose context it uses.
         Log.d(TAG, "releae WsWebRTCView");
-        if(mPeriodStatsCheck != null) {
-            mPeriodStatsCheck.shutdownNow();
-            mPeriodStatsCheck = null;
+        if(mPeriodExecutorService != null) {
+            mPeriodExecutorService.shutdownNow();
+            mPeriodExecutorService = null;
         }
         release();
         mEglBase.release();
