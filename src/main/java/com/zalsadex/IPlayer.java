@@ -26,7 +26,7 @@ public interface IPlayer {
     public String getPlayURL();
 
     /**
-     * Returns a String. The implementation shown returns the same URL it was given.
+     * Returns the URL that is now set; PlayerMidlle returns the same URL it was given.
      */
     public String setPlayURL(String url);
 

@@ -79,7 +79,7 @@ public class WSYPlayer extends PlayerMidlle {
         webrtcParam.enableHw(true);
 
         // 音频格式   [0: auto, 1: opus 48000Hz, 2: pcma 8000Hz, 3: pcmu 8000Hz,  4: g729 8000Hz] (默认auto)
-        webrtcParam.setAudioFormat(1);
+        webrtcParam.setAudioFormat(WsWebRTCParameters.OPUS);
 
         // 连接超时，超过特定的时间连接没有建立，则超时，允许设置为[4 - 10000]区间内的数值，默认是5000 （单位是ms，毫秒）
         webrtcParam.setConnTimeOutInMs(5000);
@@ -93,8 +93,8 @@ public class WSYPlayer extends PlayerMidlle {
         // 统计信息上报频率 (单位ms，默认无限大，表示不上报)
         webrtcParam.setPortalReportPeriodInMs(1000);
 
-        // 日志级别 [0:关闭,调试,错误,警告,信息,详细](默认错误)
-        webrtcParam.setLoggingLevel(1);
+        // 日志级别 [0:详细, 1:信息, 2:警告, 3:错误, 4:关闭](默认关闭)
+        webrtcParam.setLoggingLevel(WsWebRTCParameters.LOG_INFO);
 
         // 设置流地址
         webrtcParam.setStreamUrl(wsPlayUrl);
@@ -150,7 +150,6 @@ public class WSYPlayer extends PlayerMidlle {
     }
     private void    updateUI(WsWebRTCPortalReport statsReport) {
         if (mShowStats) {
-            final WsWebRTCPortalReport webRTCPortalReport = statsReport;
             // Observer callbacks are posted to the main looper. This needs mContext, which only
             // init or the three-argument constructor set.
             Handler mainHandler = new Handler(mContext.getApplicationContext().getMainLooper());
@@ -158,14 +157,14 @@ public class WSYPlayer extends PlayerMidlle {
                 @Override
                 public void run() {
                     // 只取最大
-                    if (webRTCPortalReport.mFrozenRate > mLastFrozenRate) {
-                        mLastFrozenRate = webRTCPortalReport.mFrozenRate;
+                    if (statsReport.mFrozenRate > mLastFrozenRate) {
+                        mLastFrozenRate = statsReport.mFrozenRate;
                     }
                     if (mObserver != null) {
                         // 上报当前播放时间
-                        LogReport.getInstance().setCurrPlayTime(String.format("%d",webRTCPortalReport.mPlayTimeMs));
+                        LogReport.getInstance().setCurrPlayTime(String.format("%d",statsReport.mPlayTimeMs));
                         // Progress is passed in whole seconds, for example 2999 ms becomes 2.
-                        mObserver.onPlayProgress( webRTCPortalReport.mPlayTimeMs/1000, 0 );
+                        mObserver.onPlayProgress( statsReport.mPlayTimeMs/1000, 0 );
                     }
                 }
             };

@@ -42,38 +42,38 @@ public class AndroidInfo {
      * @return 字节
      */
     public long getTotalMemory() {
-        String str1 = "/proc/meminfo";//系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";//系统内存信息文件
+        String memTotalLine;
+        String[] tokens;
         long initial_memory = 0;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(memInfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
 
             // Only the first line is used, for example "MemTotal:  3823212 kB".
-            str2 = localBufferedReader.readLine();//读取meminfo第一行，系统总内存大小
+            memTotalLine = localBufferedReader.readLine();//读取meminfo第一行，系统总内存大小
             localBufferedReader.close();
 
-            arrayOfString = str2.split("\\s+");
+            tokens = memTotalLine.split("\\s+");
 
-            for (String num : arrayOfString) {
-                Log.e(str2, num + "\t");
+            for (String num : tokens) {
+                Log.e(memTotalLine, num + "\t");
             }
             // 单位既不是kb也不是mb时结果为0
             int bcnt = 0;
-            str2 = str2.toLowerCase();
-            if (-1 != str2.indexOf("kb"))
+            memTotalLine = memTotalLine.toLowerCase();
+            if (-1 != memTotalLine.indexOf("kb"))
                 bcnt = 1024;
-            if (-1 != str2.indexOf("mb"))
+            if (-1 != memTotalLine.indexOf("mb"))
                 bcnt = 1024 * 1024;
 
 
             // Lowercased, the text between the first space and "kb" trims to 3823212, and 3823212
             // × 1024 = 3914969088 bytes. If subString returns its message instead, parseInt throws
             // NumberFormatException, which is not caught here.
-            initial_memory = new Long(Integer.parseInt(subString(str2, " ", "kb").trim())).longValue() * bcnt;//获得系统总内存，单位是KB，乘以1024转换为Byte
+            initial_memory = (long) Integer.parseInt(subString(memTotalLine, " ", "kb").trim()) * bcnt;//获得系统总内存，单位是KB，乘以1024转换为Byte
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,13 +81,13 @@ public class AndroidInfo {
     }
 
     /**
-     * Returns the text from just after the first a_first up to the first a_sencond. For example
+     * Returns the text from just after the first a_first up to the first a_second. For example
      * ("a 12 kb", " ", "kb") gives "12 ".
      */
     public static String subString(String a_srcStr, String a_first,
-                                   String a_sencond) {
+                                   String a_second) {
         int beginPos = a_srcStr.indexOf(a_first);//查找目标字符串前面的字符串位置
-        int endPos = a_srcStr.indexOf(a_sencond);//查找目标字符串后面的字符串位置
+        int endPos = a_srcStr.indexOf(a_second);//查找目标字符串后面的字符串位置
 
         // A missing marker yields a message string, not an exception, so callers cannot tell it
         // from a match.
@@ -96,11 +96,11 @@ public class AndroidInfo {
                     + ", 无法截取目标字符串";
         }
         if (endPos < 0) {
-            return "字符串 :---->" + a_srcStr + "<---- 中不存在 " + a_sencond
+            return "字符串 :---->" + a_srcStr + "<---- 中不存在 " + a_second
                     + ", 无法截取目标字符串";
         }
 
-        // Throws StringIndexOutOfBoundsException when a_sencond occurs before a_first.
+        // Throws StringIndexOutOfBoundsException when a_second occurs before a_first.
         String result = a_srcStr.substring(beginPos, endPos);
         return result.substring(a_first.length());
     }
@@ -112,8 +112,7 @@ public class AndroidInfo {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
 
-        long availableMegs = outInfo.availMem;//获取可用内存，单位是byte
-        return availableMegs;
+        return outInfo.availMem;//获取可用内存，单位是byte
     }
 
     public float getmem_use_ur() {

@@ -25,11 +25,11 @@ public class EncoderFactoryWrapper implements VideoEncoderFactory {
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
         // A LinkedHashSet keeps the decoder factory's order and drops duplicate entries.
-        LinkedHashSet<VideoCodecInfo> supportedCodecInfos = new LinkedHashSet();
+        LinkedHashSet<VideoCodecInfo> supportedCodecInfos = new LinkedHashSet<>();
         // A null decoder factory gives an empty array.
         if(decoderFactory != null) {
             supportedCodecInfos.addAll(Arrays.asList(this.decoderFactory.getSupportedCodecs()));
         }
-        return (VideoCodecInfo[])supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
+        return supportedCodecInfos.toArray(new VideoCodecInfo[supportedCodecInfos.size()]);
     }
 }

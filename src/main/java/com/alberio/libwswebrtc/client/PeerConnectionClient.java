@@ -326,9 +326,9 @@ public class PeerConnectionClient implements PeerConnection.Observer, RtpReceive
         String fieldTrials = AFTERDEFINEDFIELDS;
         int audioFormat = parameters.getAudioFormat();
         // bit 2: AAC LATM, bit 4: AAC ADTS
-        if((audioFormat & 2) != 0) {
+        if((audioFormat & WsWebRTCParameters.AAC_LATM) != 0) {
             fieldTrials = AFTERDEFINEDFIELDS +  "WebRTC-AAC-LATM/Enabled/";
-        }else if((audioFormat & 4) != 0) {
+        }else if((audioFormat & WsWebRTCParameters.AAC_ADTS) != 0) {
             fieldTrials = AFTERDEFINEDFIELDS + "WebRTC-AAC-ADTS/Enabled/";
         }
 
